@@ -1,0 +1,1 @@
+var BACKEND_URL = "https://shop.example.com";
