@@ -10,11 +10,14 @@ import android.view.Gravity;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+
+import androidx.core.content.FileProvider;
 
 import org.apache.cordova.CallbackContext;
 import org.apache.cordova.CordovaInterface;
@@ -27,7 +30,7 @@ import org.robolectric.Robolectric;
 
 /** Cordova's part under Robolectric: the activity, a thread pool and the plugin manager. */
 final class CordovaHost implements CordovaInterface, CordovaWebView {
-    final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
     final ExecutorService threadPool = Executors.newCachedThreadPool();
     final PluginManager pluginManager = new PluginManager(this, this);
 
@@ -39,7 +42,12 @@ final class CordovaHost implements CordovaInterface, CordovaWebView {
         boolean handled;
     }
 
-    CordovaHost() {
+    CordovaHost() throws ReflectiveOperationException {
+        // FileProvider keeps each authority's folders for the life of the process, while
+        // Robolectric gives every test new ones.
+        final Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         pluginManager.addService("AJFUpiIntent", "com.solnolor.upi.AJFUpiIntent");
         pluginManager.addService("InAppBrowser", "org.apache.cordova.inappbrowser.InAppBrowser");
     }
