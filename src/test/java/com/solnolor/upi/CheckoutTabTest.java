@@ -6,9 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.AssetManager;
 
 import java.io.File;
@@ -63,15 +61,6 @@ public class CheckoutTabTest {
         return result.ok ? result.message.getString("type") : result.message.getString("code");
     }
 
-    private void installBrowser(final String packageName) {
-        final ComponentName browser = new ComponentName(packageName, packageName + ".Browser");
-        final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        filter.addDataScheme("https");
-        shadowOf(host.activity.getPackageManager()).addActivityIfNotPresent(browser);
-        shadowOf(host.activity.getPackageManager()).addIntentFilterForActivity(browser, filter);
-    }
-
     @Test
     public void opensCheckoutOnConfiguredHost() throws Exception {
         final CordovaHost.Result result = host.exec("AJFUpiIntent", "openCheckoutTab", "['" + CHECKOUT + "', '']");
@@ -110,10 +99,10 @@ public class CheckoutTabTest {
     public void triesChromeThenAnyCustomTabBrowser() throws Exception {
         shadowOf(host.activity.getApplication()).checkActivities(true);
         assertEquals("BROWSER_NOT_INSTALLED", openTab(CHECKOUT, ""));
-        installBrowser("org.other.browser");
+        host.installApp("org.other.browser", "https");
         assertEquals("custom-tab", openTab(CHECKOUT, ""));
         assertNull(shadowOf(host.activity).getNextStartedActivity().getPackage());
-        installBrowser("com.android.chrome");
+        host.installApp("com.android.chrome", "https");
         assertEquals("custom-tab", openTab(CHECKOUT, ""));
         assertEquals("com.android.chrome", shadowOf(host.activity).getNextStartedActivity().getPackage());
     }

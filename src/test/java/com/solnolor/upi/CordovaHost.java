@@ -3,6 +3,9 @@ package com.solnolor.upi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -10,9 +13,8 @@ import android.view.Gravity;
 import android.webkit.WebView;
 
 import java.lang.reflect.Field;
-import java.util.Map;
-
 import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -71,7 +73,7 @@ final class CordovaHost implements CordovaInterface, CordovaWebView {
      * Opens a page in the InAppBrowser and stands in for its renderer, which Robolectric lacks:
      * the web view gets its window's frame and shows the given image at its top left.
      */
-    WebView openPage(final String url, final Bitmap pixels) throws Exception {
+    void openPage(final String url, final Bitmap pixels) throws Exception {
         exec("InAppBrowser", "open", new JSONArray().put(url).toString());
         final CordovaPlugin browser = pluginManager.getPlugin("InAppBrowser");
         final Field field = browser.getClass().getDeclaredField("inAppWebView");
@@ -82,7 +84,17 @@ final class CordovaHost implements CordovaInterface, CordovaWebView {
         view.setBackground(page);
         view.setRight(view.getRootView().getWidth());
         view.setBottom(view.getRootView().getHeight());
-        return view;
+    }
+
+    /** Installs an app with one activity that opens VIEW links of the given scheme. */
+    void installApp(final String packageName, final String scheme) {
+        final ComponentName activityName = new ComponentName(packageName, packageName + ".View");
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addCategory(Intent.CATEGORY_BROWSABLE);
+        filter.addDataScheme(scheme);
+        shadowOf(activity.getPackageManager()).addActivityIfNotPresent(activityName);
+        shadowOf(activity.getPackageManager()).addIntentFilterForActivity(activityName, filter);
     }
 
     /** Runs one action the way cordova.exec does and waits for its callback. */
