@@ -518,19 +518,17 @@ public final class AJFUpiIntent extends CordovaPlugin {
                     // PixelCopy reads window coordinates, so the view-relative box is shifted by
                     // the view's position inside the dialog window.
                     source.offset(windowPosition[0], windowPosition[1]);
-                    final CallbackContext callback = cb;
-                    final WebView view = browser;
                     try {
                         // A failed copy, or a crop that does not look like a QR, falls back to
                         // drawing the view. The handler delivers this callback on the main thread,
                         // where the fallback drawing has to run.
                         PixelCopy.request(window, source, crop, result -> {
                             if (result == PixelCopy.SUCCESS && qrPixelsLookReal(crop)) {
-                                finishQrScreenshot(crop, callback);
-                            } else captureFromWebView(view, webRect, callback);
+                                finishQrScreenshot(crop, cb);
+                            } else captureFromWebView(browser, webRect, cb);
                         }, new Handler(Looper.getMainLooper()));
                     } catch (final Exception ignored) {
-                        captureFromWebView(view, webRect, callback);
+                        captureFromWebView(browser, webRect, cb);
                     }
                 } else captureFromWebView(browser, webRect, cb);
             } catch (final Exception ignored) {
